@@ -1,0 +1,11 @@
+package pt.soldeto.app.overlay
+
+import pt.soldeto.app.network.ActiveSessionResponse
+import pt.soldeto.app.network.ApiClient
+
+/**
+ * Sends the same getActiveSession request as refreshActiveStateResponse.
+ */
+internal suspend fun getActiveSessionResponse(authorization: String): ActiveSessionResponse {
+    return ApiClient.sessionApi.getActiveSession(authorization)
+}

@@ -112,6 +112,7 @@ public final class R {
         public static int overlay_show_button = 0x7f0d00ce;
         public static int overlay_start = 0x7f0d00cf;
         public static int password_6 = 0x7f0d00d0;
+        public static int password_input_placeholder = 0x7f0d00ea;
         public static int phone_identified = 0x7f0d00d1;
         public static int phone_link_failed = 0x7f0d00d2;
         public static int phone_name_hint = 0x7f0d00d3;

@@ -33,13 +33,15 @@ class FloatingOverlayManager(private val context: Context) {
      */
     private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal val serviceScope get() = scope
+    internal var finishBadgeAnimationJob: Job? = null
 
     private var overlayBox: LinearLayout? = null
     private var overlayParams: WindowManager.LayoutParams? = null
-    private var activeSessionId: String? = null
+    internal var activeSessionId: String? = null
     private var busy = false
     private var selectorExpanded = false
-    private var selectedOverlayPlatform = "Uber"
+    internal var selectedOverlayPlatform = "Uber"
     private var busJob: Job? = null
     private var syncJob: Job? = null
     private var hasForeignActiveSession = false
@@ -60,7 +62,7 @@ class FloatingOverlayManager(private val context: Context) {
     private suspend fun refreshLast24DrivingSeconds(authHeader: String) {
         try {
             val response = withContext(Dispatchers.IO) {
-                fetchLast24Hours(authHeader)
+                fetchLast24HoursResponse(authHeader)
             }
 
             // On a failed response or any exception, the previous total is kept rather than reset
@@ -132,8 +134,7 @@ class FloatingOverlayManager(private val context: Context) {
         busJob?.cancel()
         busJob = scope.launch {
             OverlaySessionBus.events.collectLatest { event ->
-                activeSessionId = if (event.active) event.sessionId else null
-                updateVisualState(activeSessionId != null)
+                handleOverlaySessionEvent(event)
             }
         }
     }
@@ -243,8 +244,8 @@ class FloatingOverlayManager(private val context: Context) {
                 }
 
                 val response = withContext(Dispatchers.IO) {
-                    finishSession(
-                        token = authHeader,
+                    fetchFinishSessionResponse(
+                        authorization = authHeader,
                         sessionId = sessionId,
                     )
                 }
@@ -294,7 +295,7 @@ class FloatingOverlayManager(private val context: Context) {
 
                 val myDeviceId = resolveDeviceId(authHeader)
                 val response = withContext(Dispatchers.IO) {
-                    fetchActiveSession(authHeader)
+                    refreshActiveStateResponse(authHeader)
                 }
 
                 val backendSession = response.session
@@ -348,7 +349,7 @@ class FloatingOverlayManager(private val context: Context) {
                     refreshLast24DrivingSeconds(authHeader)
                     val myDeviceId = resolveDeviceId(authHeader)
                     val response = withContext(Dispatchers.IO) {
-                        fetchActiveSession(authHeader)
+                        getActiveSessionResponse(authHeader)
                     }
 
                     val backendSession = response.session
@@ -394,7 +395,7 @@ class FloatingOverlayManager(private val context: Context) {
             ?: "android-device"
 
         val devicesResponse = withContext(Dispatchers.IO) {
-            listDevices(authHeader)
+            fetchListDevicesResponse(authHeader)
         }
 
         // The first linked device whose fingerprint matches this phone's ANDROID_ID wins.
@@ -405,7 +406,7 @@ class FloatingOverlayManager(private val context: Context) {
         // When no device matches, this phone is linked again. A response without a device yields
         // "", which callers treat as invalid.
         val linkResponse = withContext(Dispatchers.IO) {
-            linkDevice(authHeader, context, androidId)
+            fetchLinkDeviceResponse(authHeader, androidId)
         }
 
         return linkResponse.device?.id.orEmpty()
@@ -416,7 +417,7 @@ class FloatingOverlayManager(private val context: Context) {
      */
     private suspend fun getActiveSessionId(authHeader: String): String {
         val active = withContext(Dispatchers.IO) {
-            fetchActiveSession(authHeader)
+            getActiveSessionResponse(authHeader)
         }
 
         return if (active.ok && active.active) active.session?.id.orEmpty() else ""
@@ -435,7 +436,7 @@ class FloatingOverlayManager(private val context: Context) {
      * - ativa: botão Finish com anel colorido pelas horas de condução nas últimas 24h;
      * - selector expandido: Uber/Bolt para escolher a plataforma antes do start.
      */
-    private fun updateVisualState(isActive: Boolean) {
+    internal fun updateVisualState(isActive: Boolean) {
         val box = overlayBox ?: return
         // Busy or a session on another device dims the box and disables every button.
         val selectable = !busy && !hasForeignActiveSession
@@ -465,7 +466,7 @@ class FloatingOverlayManager(private val context: Context) {
                 if (!busy) finishDrivingFromOverlay()
             }
             box.addView(finishButton)
-            animateFinishButton(finishButton)
+            animateFinishButton(box, finishButton, finishButton.text.toString())
             return
         }
 

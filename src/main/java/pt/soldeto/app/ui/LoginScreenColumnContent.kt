@@ -36,6 +36,7 @@ import pt.soldeto.app.R
  * Holds no state of its own: every field is owned by the caller. Reading the MutableState values
  * during invoke makes this column redraw when they change.
  */
+@Suppress("SUPERTYPE_IS_EXTENSION_FUNCTION_TYPE")
 internal class LoginScreenColumnContent(
     private val emailSuggestions: List<String>,
     private val isLoginValid: Boolean,

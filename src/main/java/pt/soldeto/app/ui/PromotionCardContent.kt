@@ -64,7 +64,7 @@ class PromotionCardContent(
                 onClick = { openPromotionUrl(promotion, context) },
                 modifier = Modifier.height(34.dp),
                 shape = RoundedCornerShape(14.dp),
-            ) { }
+            ) { Text(promotion.ctaText) }
         }
     }
 

@@ -30,6 +30,8 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import pt.soldeto.app.R
+import pt.soldeto.app.network.ApiClient
+import pt.soldeto.app.network.RegisterRequest
 
 /**
  * Renders the registration form. The MutableState holders belong to the caller, so each edit here
@@ -37,7 +39,7 @@ import pt.soldeto.app.R
  * normalizedExpiryDate, selectedLanguage) are fixed for this instance and change only when a new
  * one is built.
  */
-private class RegisterCardContent(
+internal class RegisterCardContent(
     private val isRegisterValid: Boolean,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val context: Context,
@@ -240,7 +242,7 @@ private class RegisterCardContent(
  * Takes the same state holders as the form so it can update them from the coroutine started by the
  * submit button.
  */
-private fun RegisterSubmitAction(
+private suspend fun RegisterSubmitAction(
     context: Context,
     normalizedExpiryDate: String,
     selectedLanguage: AppLanguage,
@@ -255,4 +257,31 @@ private fun RegisterSubmitAction(
     tvdeCardExpiresAt: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
     showSuccessDialog: androidx.compose.runtime.MutableState<Boolean>
 ) {
+    isLoading.value = true
+    registerStatus.value = context.getString(R.string.creating_account)
+
+    try {
+        val response = ApiClient.authApi.register(
+            RegisterRequest(
+                firstName = firstName.value.trim(),
+                lastName = lastName.value.trim(),
+                email = email.value.trim(),
+                password = password.value,
+                tvdeCardNumber = "${tvdeCardNumber.value}/${tvdeCardYear.value}",
+                tvdeCardExpiresAt = normalizedExpiryDate,
+                preferredLanguage = selectedLanguage.code
+            )
+        )
+
+        if (response.ok) {
+            registerStatus.value = ""
+            showSuccessDialog.value = true
+        } else {
+            registerStatus.value = response.message ?: context.getString(R.string.account_failed)
+        }
+    } catch (e: Exception) {
+        registerStatus.value = friendlyErrorMessage(context, e, R.string.account_failed)
+    } finally {
+        isLoading.value = false
+    }
 }

@@ -243,7 +243,7 @@ class BackendStub(private val dataDir: File = File("stubs")) {
     /** The driver's sessions within the 24 h before now, each with its seconds inside the window. */
     private fun window(driver: Driver, now: Instant): Map<String, Any?> {
         val start = now.minusSeconds(WINDOW_SECONDS)
-        val inWindow = sessions.filter { it.driverId == driver.id && it.secondsWithin(start, now) > 0 }
+        val inWindow = sessions.filter { it.driverId == driver.id && !(it.endedAt ?: now).isBefore(start) }
         val driving = inWindow.sumOf { it.secondsWithin(start, now) }
         return mapOf(
             "timezone" to LISBON.id,

@@ -168,8 +168,9 @@ class FloatingOverlayManager(private val context: Context) {
                     return@launch
                 }
 
-                // A failed rename aborts the start, so no session is opened under a stale device
-                // name.
+                // renameDevice and startSession both send selectedOverlayPlatform, which the Uber or
+                // Bolt button set just before this call. A failed rename aborts the start, so no
+                // session is opened under a stale device name.
                 val renamed = withContext(Dispatchers.IO) {
                     renameDevice(authHeader, deviceId, context)
                 }

@@ -288,7 +288,7 @@ private fun HomeScreen(coroutineScope: CoroutineScope, onLogout: () -> Unit) {
     }
     LaunchedEffect(Unit) {
         homeCards.value = try {
-            ApiClient.rawApi.getActivePromotions().homeCards
+            ApiClient.publicApi.getActivePromotions().homeCards
         } catch (e: Exception) {
             emptyList()
         }

@@ -103,10 +103,10 @@ class BackendApiTest {
 
     @Test
     fun publicCallsReadTheStubData() = runBlocking {
-        val promotions = ApiClient.rawApi.getActivePromotions()
+        val promotions = ApiClient.publicApi.getActivePromotions()
         assertEquals(listOf("Carregamentos mais baratos"), promotions.homeCards.map { it.title })
         assertEquals("Ver oficinas", promotions.popup?.ctaText)
-        assertEquals("1.0.0", ApiClient.rawApi.getPublicAppUpdate().latestVersion)
-        assertEquals(404, httpStatus { ApiClient.rawApi.getPublicAppUpdate("nightly") })
+        assertEquals("1.0.0", ApiClient.publicApi.getPublicAppUpdate().latestVersion)
+        assertEquals(404, httpStatus { ApiClient.publicApi.getPublicAppUpdate("nightly") })
     }
 }

@@ -44,6 +44,6 @@ object ApiClient {
     val reportApi: ReportApi =
         retrofit.create(ReportApi::class.java)
 
-    val rawApi: PublicApi =
+    val publicApi: PublicApi =
         retrofit.create(PublicApi::class.java)
 }

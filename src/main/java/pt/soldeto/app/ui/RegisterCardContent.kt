@@ -178,7 +178,7 @@ internal class RegisterCardContent(
             Button(
                 onClick = {
                     coroutineScope.launch {
-                        RegisterSubmitAction(
+                        submitRegistration(
                             context = context,
                             normalizedExpiryDate = normalizedExpiryDate,
                             selectedLanguage = selectedLanguage,
@@ -242,7 +242,7 @@ internal class RegisterCardContent(
  * Takes the same state holders as the form so it can update them from the coroutine started by the
  * submit button.
  */
-private suspend fun RegisterSubmitAction(
+private suspend fun submitRegistration(
     context: Context,
     normalizedExpiryDate: String,
     selectedLanguage: AppLanguage,

@@ -19,6 +19,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -28,6 +29,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import pt.soldeto.app.R
 import pt.soldeto.app.network.ApiClient
@@ -41,22 +43,22 @@ import pt.soldeto.app.network.RegisterRequest
  */
 internal class RegisterCardContent(
     private val isRegisterValid: Boolean,
-    private val coroutineScope: kotlinx.coroutines.CoroutineScope,
+    private val coroutineScope: CoroutineScope,
     private val context: Context,
     private val normalizedExpiryDate: String,
     private val selectedLanguage: AppLanguage,
     private val onBack: () -> Unit,
-    private val firstName: androidx.compose.runtime.MutableState<String>,
-    private val lastName: androidx.compose.runtime.MutableState<String>,
-    private val email: androidx.compose.runtime.MutableState<String>,
-    private val tvdeCardNumber: androidx.compose.runtime.MutableState<String>,
-    private val showTvdeYearPicker: androidx.compose.runtime.MutableState<Boolean>,
-    private val tvdeCardYear: androidx.compose.runtime.MutableState<String>,
-    private val tvdeCardExpiresAt: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
-    private val password: androidx.compose.runtime.MutableState<String>,
-    private val isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    private val registerStatus: androidx.compose.runtime.MutableState<String>,
-    private val showSuccessDialog: androidx.compose.runtime.MutableState<Boolean>
+    private val firstName: MutableState<String>,
+    private val lastName: MutableState<String>,
+    private val email: MutableState<String>,
+    private val tvdeCardNumber: MutableState<String>,
+    private val showTvdeYearPicker: MutableState<Boolean>,
+    private val tvdeCardYear: MutableState<String>,
+    private val tvdeCardExpiresAt: MutableState<TextFieldValue>,
+    private val password: MutableState<String>,
+    private val isLoading: MutableState<Boolean>,
+    private val registerStatus: MutableState<String>,
+    private val showSuccessDialog: MutableState<Boolean>
 ) {
     /**
      * Declared on ColumnScope so it can only be called from inside a parent Column.
@@ -246,16 +248,16 @@ private suspend fun submitRegistration(
     context: Context,
     normalizedExpiryDate: String,
     selectedLanguage: AppLanguage,
-    isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    registerStatus: androidx.compose.runtime.MutableState<String>,
-    firstName: androidx.compose.runtime.MutableState<String>,
-    lastName: androidx.compose.runtime.MutableState<String>,
-    email: androidx.compose.runtime.MutableState<String>,
-    password: androidx.compose.runtime.MutableState<String>,
-    tvdeCardNumber: androidx.compose.runtime.MutableState<String>,
-    tvdeCardYear: androidx.compose.runtime.MutableState<String>,
-    tvdeCardExpiresAt: androidx.compose.runtime.MutableState<androidx.compose.ui.text.input.TextFieldValue>,
-    showSuccessDialog: androidx.compose.runtime.MutableState<Boolean>
+    isLoading: MutableState<Boolean>,
+    registerStatus: MutableState<String>,
+    firstName: MutableState<String>,
+    lastName: MutableState<String>,
+    email: MutableState<String>,
+    password: MutableState<String>,
+    tvdeCardNumber: MutableState<String>,
+    tvdeCardYear: MutableState<String>,
+    tvdeCardExpiresAt: MutableState<TextFieldValue>,
+    showSuccessDialog: MutableState<Boolean>
 ) {
     isLoading.value = true
     registerStatus.value = context.getString(R.string.creating_account)

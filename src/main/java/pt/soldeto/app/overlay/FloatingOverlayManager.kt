@@ -21,6 +21,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.collectLatest
+import java.util.Locale
+import kotlin.math.abs
 import pt.soldeto.app.R
 import pt.soldeto.app.core.OverlaySessionBus
 import pt.soldeto.app.core.OverlaySessionEvent
@@ -75,10 +77,10 @@ class FloatingOverlayManager(private val context: Context) {
     }
 
     private fun localizedContext(): Context {
-        val code = pt.soldeto.app.storage.SessionStorage.getSelectedLanguage(context)
-        val locale = java.util.Locale.forLanguageTag(code)
+        val code = SessionStorage.getSelectedLanguage(context)
+        val locale = Locale.forLanguageTag(code)
         // Also changes the process-wide default locale, on every redraw that calls this.
-        java.util.Locale.setDefault(locale)
+        Locale.setDefault(locale)
 
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)
@@ -638,7 +640,7 @@ class FloatingOverlayManager(private val context: Context) {
 
                     // Movements within 8 px still count as a tap. Once the slop is exceeded, moved
                     // stays true until the next ACTION_DOWN, even if the finger returns.
-                    if (kotlin.math.abs(dx) > 8 || kotlin.math.abs(dy) > 8) {
+                    if (abs(dx) > 8 || abs(dy) > 8) {
                         moved = true
                     }
 

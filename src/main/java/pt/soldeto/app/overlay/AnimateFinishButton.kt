@@ -7,8 +7,8 @@ import kotlinx.coroutines.launch
 
 internal fun FloatingOverlayManager.animateFinishButton(box: LinearLayout, button: Button, baseText: String) {
         // Cancel any earlier loop so only one job ever animates this box.
-        finishBadgeAnimationJob?.cancel()
-        finishBadgeAnimationJob = serviceScope.launch {
+        finishButtonAnimationJob?.cancel()
+        finishButtonAnimationJob = scope.launch {
             var elapsedMs = 0L
             box.animate().cancel()
             box.scaleX = 1f

@@ -34,9 +34,8 @@ class FloatingOverlayManager(private val context: Context) {
      * busJob and syncJob, not this scope.
      */
     private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    internal val serviceScope get() = scope
-    internal var finishBadgeAnimationJob: Job? = null
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    internal var finishButtonAnimationJob: Job? = null
 
     private var overlayBox: LinearLayout? = null
     private var overlayParams: WindowManager.LayoutParams? = null

@@ -591,10 +591,7 @@ class FloatingOverlayManager(private val context: Context) {
         }
 
         // Zero width with a weight splits the box width between the buttons.
-        val width = 0
-        val height = LinearLayout.LayoutParams.MATCH_PARENT
-
-        val params = LinearLayout.LayoutParams(width, height, weight)
+        val params = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
         params.setMargins(3, 0, 3, 0)
         button.layoutParams = params
 
